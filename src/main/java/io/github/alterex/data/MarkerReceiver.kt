@@ -1,0 +1,29 @@
+package io.github.alterex.data
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Binder
+import org.json.JSONObject
+
+/**
+ * Receives JSON test markers from the in-X hook. Broadcasts are accepted only from our own
+ * process, system uids (below 10000) or an app uid that includes the X package.
+ */
+class MarkerReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val callerUid = Binder.getCallingUid()
+        if (callerUid != android.os.Process.myUid() && callerUid >= 10000) {
+            val pkgs = context.packageManager.getPackagesForUid(callerUid) ?: emptyArray<String>()
+            if (!pkgs.contains("com.twitter.android")) return
+        }
+        val json = intent.getStringExtra("json") ?: return
+        if (json.length > 4000) return
+        val obj = try { JSONObject(json) } catch (e: Throwable) { return }
+        if (obj.optString("phase").startsWith("hook@")) {
+            io.github.alterex.data.Repository(context).reportHookMarker(obj)
+        } else {
+            io.github.alterex.data.Repository(context).reportMarker(obj)
+        }
+    }
+}

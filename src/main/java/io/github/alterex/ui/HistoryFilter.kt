@@ -1,0 +1,9 @@
+package io.github.alterex.ui
+
+internal enum class HistoryFilter {
+    All,
+    Rules,
+    Promoted,
+    VideoAds,
+    Reposts,
+}

@@ -1,0 +1,14 @@
+package io.github.alterex.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback object that passes the shared back-stack state to navigateBack.
+ */
+private class NavigateBackAction(
+    private val backStack: MutableState<List<Int>>,
+) : () -> Unit {
+    override fun invoke() {
+        navigateBack(backStack)
+    }
+}
