@@ -1,0 +1,5 @@
+package io.github.alterex
+
+object BuildConfig {
+    const val DEBUG = false
+}
