@@ -218,7 +218,7 @@ class MediaDownloadWorker(
     private fun clearNotification() {
         // Progress, completion and failure all use this tag and id 1, so each one replaces the
         // previous.
-        applicationContext.getSystemService(NotificationManager::class.java).cancel(id.toString(), 1)
+        applicationContext.getSystemService(NotificationManager::class.java)?.cancel(id.toString(), 1)
     }
 
     private fun notifyFailure(message: String) {
@@ -226,7 +226,7 @@ class MediaDownloadWorker(
             != PackageManager.PERMISSION_GRANTED
         ) return
         runCatching {
-            val manager = applicationContext.getSystemService(NotificationManager::class.java)
+            val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel(
                 "media_downloads",
                 if (chinese) "媒体下载" else "Media downloads",
@@ -246,7 +246,7 @@ class MediaDownloadWorker(
             != PackageManager.PERMISSION_GRANTED
         ) return
         runCatching {
-            val manager = applicationContext.getSystemService(NotificationManager::class.java)
+            val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel(
                 "media_downloads",
                 if (chinese) "媒体下载" else "Media downloads",

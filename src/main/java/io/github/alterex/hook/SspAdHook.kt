@@ -22,6 +22,8 @@ internal class SspAdHook(
     val policyCalls = AtomicLong()
     val slots = AtomicLong()
     val blocked = AtomicLong()
+    var installed = 0
+        private set
     private val ledger = SspSlotLedger()
 
     fun install() {
@@ -32,7 +34,6 @@ internal class SspAdHook(
             status = "scan_failed"
             return
         }
-        var installed = 0
         var failed = false
         // Each hook installs on its own; one failure marks the result partial without stopping the
         // rest.

@@ -11,6 +11,7 @@ import kotlin.text.Regex
 import org.json.JSONObject
 import org.luckypray.dexkit.DexKitBridge
 import org.luckypray.dexkit.query.enums.StringMatchType
+import org.luckypray.dexkit.result.MethodData
 
 internal object SspAdLocator {
   /**
@@ -37,21 +38,8 @@ internal object SspAdLocator {
         return SspAdResolution(cached, report(cached, "cache", started))
       }
     }.onFailure { prefs.edit().remove(TARGETS).apply() }
-    val bridges = ArrayList<DexKitBridge>()
     return try {
-      DexKitLocator.loadNative(context)
-      val discovered = try {
-        // Only APKs that contain dex files are opened with DexKit.
-        val splits = identity.second.filter { path ->
-          ZipFile(path).use { zip -> zip.entries().asSequence().any { it.name.matches(Regex("classes(?:[0-9]+)?\\.dex")) } }
-        }
-        // Each bridge is added to the list as soon as it is created, so a failure partway still
-        // closes the earlier ones in the finally block.
-        splits.forEach { bridges += DexKitBridge.create(it) }
-        discover(bridges)
-      } finally {
-        bridges.asReversed().forEach { it.close() }
-      }
+      val discovered = scan(context, identity.second, ::discover)
       // The fingerprint is taken again after the scan; if the APKs changed meanwhile, the results
       // are discarded and the cache is cleared.
       val after = identity(context).first
@@ -64,18 +52,38 @@ internal object SspAdLocator {
     }
   }
 
+  /** Opens DexKit on the host's APKs, runs [discover] over them and closes them again. */
+  internal fun <T> scan(context: Context, paths: List<String>, discover: (List<DexKitBridge>) -> T): T {
+    DexKitLocator.loadNative(context)
+    val bridges = ArrayList<DexKitBridge>()
+    try {
+      // Only APKs that contain dex files are opened with DexKit.
+      val splits = paths.filter { path ->
+        ZipFile(path).use { zip -> zip.entries().asSequence().any { it.name.matches(Regex("classes(?:[0-9]+)?\\.dex")) } }
+      }
+      // Each bridge is added to the list as soon as it is created, so a failure partway still
+      // closes the earlier ones in the finally block.
+      splits.forEach { bridges += DexKitBridge.create(it) }
+      return discover(bridges)
+    } finally {
+      bridges.asReversed().forEach { it.close() }
+    }
+  }
+
   private fun failed(prefs: SharedPreferences, error: Throwable, started: Long): SspAdResolution {
     // ThreadDeath and VirtualMachineError propagate; any other failure clears the cache and yields
     // a null target set.
     if (error is ThreadDeath || error is VirtualMachineError) throw error
     prefs.edit().remove(TARGETS).apply()
-    return SspAdResolution(null, JSONObject()
-      .put("mode", "failed")
-      .put("total", 3)
-      .put("success", 0)
-      .put("details", error.javaClass.simpleName)
-      .put("durationMs", SystemClock.elapsedRealtime() - started))
+    return SspAdResolution(null, failure(error, 3, started))
   }
+
+  internal fun failure(error: Throwable, total: Int, started: Long): JSONObject = JSONObject()
+    .put("mode", "failed")
+    .put("total", total)
+    .put("success", 0)
+    .put("details", error.javaClass.simpleName)
+    .put("durationMs", SystemClock.elapsedRealtime() - started)
 
   private fun discover(bridges: List<DexKitBridge>): SspAdTargets {
     val enumClass = bridges.flatMap { bridge ->
@@ -100,12 +108,7 @@ internal object SspAdLocator {
     val slots = bridges.flatMap { bridge ->
       bridge.findMethod { matcher { name = "toString"; paramCount = 0; usingStrings(listOf("UrtTimelineRtbImageAd(advertiserAvatarImageUrl="), StringMatchType.Equals) } }
     }.map { it.declaredClassName }.distinct()
-    val state = bridges.flatMap { bridge ->
-      bridge.findMethod { matcher { name = "toString"; paramCount = 0; usingStrings(listOf("Success(timelineType=", ", timelineItems=", ", refreshState="), StringMatchType.Equals) } }
-    }.mapNotNull { it.declaredClass }.distinctBy { it.name }.singleOrNull()
-    // The constructor must be the only one with five parameters ending in two booleans; its second
-    // parameter type is the list type.
-    val ctor = state?.methods.orEmpty().filter { it.isConstructor && it.paramCount == 5 && listOf("boolean", "boolean") == it.paramTypeNames.takeLast(2) }.singleOrNull()
+    val ctor = stateConstructor(bridges)
     val listType = ctor?.paramTypeNames?.get(1)
     // Null unless exactly one static method maps an Iterable to that list type.
     val freeze = listType?.let {
@@ -120,8 +123,18 @@ internal object SspAdLocator {
     return SspAdTargets(policies.map { it.descriptor }, gateCandidates.map { it.descriptor }, enumClass, slots.singleOrNull(), listOfNotNull(ctor?.descriptor), freeze?.descriptor, identifier?.descriptor)
   }
 
+  /** The timeline state's constructor, found through the state's toString. */
+  internal fun stateConstructor(bridges: List<DexKitBridge>): MethodData? {
+    val state = bridges.flatMap { bridge ->
+      bridge.findMethod { matcher { name = "toString"; paramCount = 0; usingStrings(listOf("Success(timelineType=", ", timelineItems=", ", refreshState="), StringMatchType.Equals) } }
+    }.mapNotNull { it.declaredClass }.distinctBy { it.name }.singleOrNull()
+    // The constructor must be the only one with five parameters ending in two booleans; its second
+    // parameter type is the list type.
+    return state?.methods.orEmpty().filter { it.isConstructor && it.paramCount == 5 && listOf("boolean", "boolean") == it.paramTypeNames.takeLast(2) }.singleOrNull()
+  }
+
   // Fingerprints the installed host: version, update time and every APK's path, size and modification time.
-  private fun identity(context: Context): Pair<String, List<String>> {
+  internal fun identity(context: Context): Pair<String, List<String>> {
     val info = context.packageManager.getPackageInfo("com.twitter.android", 0)
     val app = checkNotNull(info.applicationInfo)
     // Sorting makes the fingerprint independent of split order.
@@ -140,8 +153,9 @@ internal object SspAdLocator {
     return digest to paths
   }
 
-  private fun report(targets: SspAdTargets, mode: String, started: Long): JSONObject {
-    val capabilities = targets.capabilities()
+  private fun report(targets: SspAdTargets, mode: String, started: Long) = report(targets.capabilities(), mode, started)
+
+  internal fun report(capabilities: Map<String, Boolean>, mode: String, started: Long): JSONObject {
     return JSONObject()
       .put("mode", mode)
       .put("total", capabilities.size)

@@ -97,17 +97,17 @@ data class SspAdTargets(
          * optString gives "" for a missing key, so blank values and the literal text "null" both
          * read back as absent. This lets toJson's null fields round-trip to null.
          */
-        private fun JSONObject.opt(key: String): String? =
+        private fun JSONObject.optNullableString(key: String): String? =
             optString(key).takeIf { it.isNotBlank() && it != "null" }
 
         fun fromJson(value: JSONObject) = SspAdTargets(
             policies = value.strs("policies"),
             gates = value.strs("gates"),
             disabledEnum = value.getString("disabledEnum"),
-            slotClass = value.opt("slotClass"),
+            slotClass = value.optNullableString("slotClass"),
             stateConstructors = value.strs("stateConstructors"),
-            toImmutable = value.opt("toImmutable"),
-            slotIdMethod = value.opt("slotIdMethod"),
+            toImmutable = value.optNullableString("toImmutable"),
+            slotIdMethod = value.optNullableString("slotIdMethod"),
         )
     }
 }
