@@ -1,0 +1,3 @@
+package io.github.alterex.data
+
+enum class ActivationPhase { QUEUED, SCANNING, READY, ACTIVE, FAILED }
