@@ -77,7 +77,7 @@ import top.yukonga.miuix.kmp.utils.scrollEndHaptic
  * 布局：大图标 + 项目名 + 版本号 + 卡片内的 ArrowPreference 链接列表（来自 [AboutUiState.links]）。
  */
 @Composable
-fun AboutScreenMiuix(
+internal fun AboutScreenMiuix(
     state: AboutUiState,
     actions: AboutScreenActions,
     enableBlur: Boolean,
@@ -123,7 +123,7 @@ fun AboutScreenMiuix(
         topBar = {
             BlurredBar(
                 backdrop = backdrop,
-                blurEnabled = barBlur,
+                blurActive = barBlur,
             ) {
                 SmallTopAppBar(
                     title = state.title,
@@ -188,7 +188,7 @@ private fun AboutContent(
             android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM
     }
     val blurColors = androidx.compose.runtime.remember(isInDark) {
-        if (isInDark) ColorBlendToken.overlay_Thin_Light else ColorBlendToken.pured_Regular_Light
+        if (isInDark) ColorBlendToken.Overlay_Thin_Light else ColorBlendToken.Pured_Regular_Light
     }
     // 浅色 About logo 用暗叠加，深色用亮叠加。
     val aboutLogoBlendColors = androidx.compose.runtime.remember(isInDark) {
@@ -196,30 +196,30 @@ private fun AboutContent(
             listOf(
                 top.yukonga.miuix.kmp.blur.BlendColorEntry(
                     color = androidx.compose.ui.graphics.Color(0xE6A1A1A1),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.colorDodge,
+                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.ColorDodge,
                 ),
                 top.yukonga.miuix.kmp.blur.BlendColorEntry(
                     color = androidx.compose.ui.graphics.Color(0x4DE6E6E6),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.linearLight,
+                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.LinearLight,
                 ),
                 top.yukonga.miuix.kmp.blur.BlendColorEntry(
                     color = androidx.compose.ui.graphics.Color(0xFF1AF500),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.lab,
+                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.Lab,
                 ),
             )
         } else {
             listOf(
                 top.yukonga.miuix.kmp.blur.BlendColorEntry(
                     color = androidx.compose.ui.graphics.Color(0xCC4A4A4A),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.colorBurn,
+                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.ColorBurn,
                 ),
                 top.yukonga.miuix.kmp.blur.BlendColorEntry(
                     color = androidx.compose.ui.graphics.Color(0xFF4F4F4F),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.linearLight,
+                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.LinearLight,
                 ),
                 top.yukonga.miuix.kmp.blur.BlendColorEntry(
                     color = androidx.compose.ui.graphics.Color(0xFF1AF200),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.lab,
+                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.Lab,
                 ),
             )
         }

@@ -8,7 +8,7 @@ import io.github.alterex.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ExportCustomRulesAction(
+internal class ExportCustomRulesAction(
     private val context: Context,
     private val uri: Uri,
     private val state: State<UiState>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Holds the view model, context, permission launcher and pending target, so callers pass only the
  * new enabled value.
  */
-private class FocusNotificationToggle(
+internal class FocusNotificationToggle(
     private val vm: MainViewModel,
     private val context: Context,
     private val notifPermission: ManagedActivityResultLauncher<String, Boolean>,

@@ -1,6 +1,6 @@
 package io.github.alterex.ui
 
-internal enum class HistoryFilter {
+enum class HistoryFilter {
     All,
     Rules,
     Promoted,

@@ -20,8 +20,8 @@ internal fun historyRecords(events: List<JSONObject>): List<HistoryRecord> {
         seen[baseKey] = index + 1
         // Only one leading @ is removed, after trimming whitespace.
         HistoryRecord(
-            uniqueId = "$baseKey:$index",
-            tweetId = tweetId,
+            key = "$baseKey:$index",
+            id = tweetId,
             handle = event.optString("handle").trim().removePrefix("@"),
             reason = event.optString("reason"),
             rule = event.optString("rule"),

@@ -21,7 +21,7 @@ suspend fun importFromUri(
     // instead of propagating.
     runCatching {
         val text: String = withContext(Dispatchers.IO) {
-            readImportText(context, uri, resources)
+            ReadRulesText(context, uri, resources)()
         }
         // Runs only after the read succeeds, so a failed import leaves both editor states
         // unchanged.

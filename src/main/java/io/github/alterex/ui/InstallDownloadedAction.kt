@@ -3,7 +3,7 @@ package io.github.alterex.ui
 /**
  * Callback object that only forwards to installDownloaded on the view model.
  */
-private class InstallDownloadedAction(private val vm: MainViewModel) : () -> Unit {
+internal class InstallDownloadedAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.installDownloaded()
     }

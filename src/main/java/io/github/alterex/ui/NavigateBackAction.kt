@@ -3,12 +3,12 @@ package io.github.alterex.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Callback object that passes the shared back-stack state to navigateBack.
+ * Callback object that passes the shared back-stack state to alteRexScreenNavigateBack.
  */
-private class NavigateBackAction(
+internal class NavigateBackAction(
     private val backStack: MutableState<List<Int>>,
 ) : () -> Unit {
     override fun invoke() {
-        navigateBack(backStack)
+        alteRexScreenNavigateBack(backStack)
     }
 }

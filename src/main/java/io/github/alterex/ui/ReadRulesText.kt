@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.net.Uri
 import io.github.alterex.R
 
-private class ReadRulesText(
+internal class ReadRulesText(
     private val context: Context,
     private val uri: Uri,
     private val resources: Resources,

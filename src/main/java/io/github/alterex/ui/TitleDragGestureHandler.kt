@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Feeds vertical drags into titleDragY. Release hands off to animateDismiss, and cancel springs
+ * Feeds vertical drags into titleDragY. Release hands off to settleTitleDrag, and cancel springs
  * the title back to zero.
  */
-private class TitleDragGestureHandler(
+internal class TitleDragGestureHandler(
     private val scope: CoroutineScope,
     private val titleDragY: Animatable<Float, AnimationVector1D>,
     private val dismissThreshold: Float,
@@ -31,7 +31,7 @@ private class TitleDragGestureHandler(
                 }
             },
             onDragEnd = {
-                scope.launch { animateDismiss(titleDragY, dismissThreshold, vm) }
+                scope.launch { settleTitleDrag(titleDragY, dismissThreshold, vm) }
             },
             onDragCancel = {
                 scope.launch { titleDragY.animateTo(0f, spring(stiffness = 400f)) }

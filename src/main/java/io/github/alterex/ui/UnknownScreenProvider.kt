@@ -3,7 +3,7 @@ package io.github.alterex.ui
 /**
  * Any key it is given throws, naming the key in the message.
  */
-private object UnknownScreenProvider : (Any?) -> Nothing {
+internal object UnknownScreenProvider : (Any?) -> Nothing {
     override fun invoke(key: Any?): Nothing {
         throw IllegalStateException("Unknown screen $key")
     }
