@@ -25,5 +25,6 @@ class MarkerReceiver : BroadcastReceiver() {
         } else {
             io.github.alterex.data.Repository(context).reportMarker(obj)
         }
+        io.github.alterex.ui.StatusNotifications.refresh(context)
     }
 }
