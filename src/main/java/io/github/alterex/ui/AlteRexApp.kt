@@ -67,7 +67,9 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LifecycleEventEffect
 import io.github.alterex.R
 import io.github.alterex.ui.component.DampedDragAnimationHolder
 import io.github.alterex.ui.component.miuix.animation.DampedDragAnimation
@@ -117,6 +119,8 @@ fun AlteRexApp(initialColorMode: Int) {
         ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[MainViewModel::class.java]
     }
     val state by vm.state.collectAsState()
+    // Markers from X arrive while the app is away, so coming back shows them.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.refresh() }
     val colorMode = state.colorMode
     val dark = colorMode.isDarkMode(isSystemInDarkTheme())
     val colors = if (colorMode >= 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -23,9 +23,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         refresh()
-        runCatching { UpdateActivation.recoverQueued(application) }
+        UpdateActivation.recoverQueued(application)
         BridgeVisibility.grant(application)
         refreshScopes()
+        scheduleCloudRules(repository.settings().cloudEnabled)
     }
 
     fun update(change: (UiState) -> UiState) = mutableState.update(change)

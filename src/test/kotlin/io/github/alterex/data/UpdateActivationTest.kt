@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -55,7 +56,7 @@ class UpdateActivationTest {
             val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("alterex-update-discovery:${retried.token}").get()
             assertEquals(1, work.size)
 
-            compose.onNodeWithText(app.getString(R.string.close)).performClick()
+            compose.onNodeWithText(app.getString(R.string.close)).performScrollTo().performClick()
             assertTrue(store.read()!!.dismissed)
             compose.onNodeWithText(app.getString(R.string.update_result_title)).assertDoesNotExist()
         }
