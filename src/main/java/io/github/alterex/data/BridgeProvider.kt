@@ -5,8 +5,14 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import io.github.alterex.download.MediaDownload
 
-/** Hands the settings the hook in X reads to X (which BridgeVisibility grants read access). */
+/**
+ * Hands the settings the hook in X reads to X (which BridgeVisibility grants read access), and
+ * queues the media X asks to save ("download"), answering its progress ("status").
+ */
 class BridgeProvider : ContentProvider() {
     override fun onCreate() = true
 
@@ -16,6 +22,18 @@ class BridgeProvider : ContentProvider() {
         return MatrixCursor(arrayOf("enabled", "blockPromoted")).apply {
             addRow(arrayOf(if (settings.enabled) 1 else 0, if (settings.blockPromoted) 1 else 0))
         }
+    }
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = when (method) {
+        "download" -> MediaDownload.enqueue(
+            context!!,
+            extras?.getString("url").orEmpty(),
+            extras?.getString("tweetId").orEmpty(),
+            extras?.getString("mediaId").orEmpty(),
+            extras?.getString("type").orEmpty(),
+        ).let { bundleOf("queued" to it.queued, "requestId" to it.requestId, "message" to it.message) }
+        "status" -> bundleOf(*MediaDownload.status(context!!, arg.orEmpty()).toList().toTypedArray())
+        else -> null
     }
 
     override fun getType(uri: Uri): String? = null

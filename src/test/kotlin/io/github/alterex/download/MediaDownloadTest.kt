@@ -3,13 +3,22 @@ package io.github.alterex.download
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.MediaStore.Downloads
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import io.github.alterex.hook.MediaContentVideo
+import io.github.alterex.hook.MediaMenuTargets
+import io.github.alterex.hook.SspAdLocator
+import io.github.alterex.hook.VideoVariant
+import io.github.alterex.hook.downloadMedia
+import io.github.alterex.hook.mediaSchema
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -19,9 +28,11 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
 
 /** Device stand-in: MediaStore's Downloads rows in memory; a row's file is a stream the test registers. */
 class DownloadsStandIn : ContentProvider() {
@@ -49,6 +61,8 @@ class DownloadsStandIn : ContentProvider() {
 class MediaDownloadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val jpeg = byteArrayOf(-1, -40, -1, -32) + ByteArray(5000) { it.toByte() }
+    private val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray() + ByteArray(3000) { it.toByte() }
+    private val bridge = Uri.parse("content://io.github.moduleauthor.alterex.bridge")
     private val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
     private lateinit var server: HttpsServer
     private lateinit var store: DownloadsStandIn
@@ -75,6 +89,11 @@ class MediaDownloadTest {
                 else x.responseHeaders.add("Content-Type", if (x.requestURI.path == "/media/photo.jpg") "image/jpeg" else "text/html")
                 x.sendResponseHeaders(if (redirect) 302 else 200, if (redirect) -1 else jpeg.size.toLong())
                 x.responseBody.use { if (!redirect) it.write(jpeg) }
+            }
+            createContext("/vid/") { x ->
+                x.responseHeaders.add("Content-Type", "video/mp4")
+                x.sendResponseHeaders(200, mp4.size.toLong())
+                x.responseBody.use { it.write(mp4) }
             }
             start()
         }
@@ -118,5 +137,34 @@ class MediaDownloadTest {
         val status = download("https://pbs.twimg.com/media/page.jpg").second
         assertEquals("FAILED" to "Unexpected media content type", status["state"] to status["message"])
         assertEquals(emptyMap<Long, ContentValues>(), store.rows)
+    }
+
+    @Test
+    fun videoTappedInXIsSavedThroughTheBridge() {
+        // X's side: the installed host, the media schema cached under its fingerprint, a menu callback holding a video.
+        val apk = File(app.filesDir, "x.apk").apply { writeText("apk") }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.twitter.android"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.twitter.android"; sourceDir = apk.path }
+        })
+        val targets = MediaMenuTargets(mediaSchema, emptyList(), null, null, null, null, null, null, null, null, null)
+        app.getSharedPreferences("alterex_media_dexkit", 0).edit().putString("targets", JSONObject()
+            .put("fingerprint", SspAdLocator.identity(app).first).put("targets", targets.toJson()).toString()).commit()
+        val video = MediaContentVideo("v_1", listOf(VideoVariant("https://video.twimg.com/vid/1280/a.mp4", 2176000, "video/mp4")), 1234567890L)
+        val loader = javaClass.classLoader!!
+
+        downloadMedia(app, loader, Any())
+        assertEquals("No downloadable media found", ShadowToast.getTextOfLatestToast())
+        downloadMedia(app, loader, { video })
+        assertEquals("Queued for Download/X/", ShadowToast.getTextOfLatestToast())
+        val id = WorkManager.getInstance(app).getWorkInfosByTag("alterex-media-download").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+
+        val status = app.contentResolver.call(bridge, "status", id.toString(), null)!!
+        assertEquals("SUCCEEDED", status.getString("state"))
+        val row = store.rows.getValue(ContentUris.parseId(Uri.parse(status.getString("uri"))))
+        assertEquals("X_1234567890_v_1_$id.mp4" to "Download/X/", row.getAsString(Downloads.DISPLAY_NAME) to row.getAsString(Downloads.RELATIVE_PATH))
+        assertArrayEquals(mp4, saved.toByteArray())
+        assertNull(app.contentResolver.call(bridge, "delete", null, null))
     }
 }
