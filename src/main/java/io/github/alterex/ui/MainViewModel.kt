@@ -8,10 +8,15 @@ import io.github.alterex.data.LauncherIcon
 import io.github.alterex.data.Repository
 import io.github.alterex.data.UpdateActivation
 import io.github.alterex.data.UpdateActivationStore
+import io.github.alterex.i18n.AppLanguage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+
+/** A string of [id] in the app's language, for the slice files' messages. */
+internal fun MainViewModel.text(id: Int, vararg args: Any?): String =
+    AppLanguage.context(getApplication()).getString(id, *args)
 
 /**
  * Holds the app's [UiState]; the slice files add the page actions as extensions.

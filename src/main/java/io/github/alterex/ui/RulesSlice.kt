@@ -11,16 +11,12 @@ import io.github.alterex.core.RuleParser
 import io.github.alterex.data.CloudSync
 import io.github.alterex.data.CloudWorker
 import io.github.alterex.data.Settings
-import io.github.alterex.i18n.AppLanguage
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val CLOUD_WORK = "alterex-cloud-rules"
-
-private fun MainViewModel.text(id: Int, vararg args: Any?): String =
-    AppLanguage.context(getApplication()).getString(id, *args)
 
 fun MainViewModel.saveSettings(value: Settings) {
     val cloudChanged = value.cloudEnabled != repository.settings().cloudEnabled
@@ -72,4 +68,5 @@ fun MainViewModel.addToAllowlist(handle: String) {
 fun MainViewModel.clearHistory() {
     repository.clearHistory()
     refresh()
+    StatusNotifications.refresh(getApplication())
 }

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import io.github.alterex.R
 import io.github.alterex.data.LauncherIcon
 import io.github.alterex.data.UpdateActivationStore
-import io.github.alterex.i18n.AppLanguage
 import io.github.libxposed.service.XposedService
 import io.github.libxposed.service.XposedServiceHelper
 import java.io.File
@@ -26,9 +25,6 @@ internal const val FOCUS_NOTIFICATION_TARGET = "focus_notification"
 
 @Volatile
 private var scopeService: XposedService? = null
-
-private fun MainViewModel.text(id: Int, vararg args: Any?): String =
-    AppLanguage.context(getApplication()).getString(id, *args)
 
 fun MainViewModel.refreshScopes() {
     showMissingScopes()

@@ -9,14 +9,10 @@ import io.github.alterex.data.UpdateActivationStore
 import io.github.alterex.data.UpdateChannel
 import io.github.alterex.data.UpdateFailure
 import io.github.alterex.data.Updater
-import io.github.alterex.i18n.AppLanguage
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-private fun MainViewModel.text(id: Int, vararg args: Any?): String =
-    AppLanguage.context(getApplication()).getString(id, *args)
 
 fun MainViewModel.checkForUpdates() {
     if (state.value.update.checking) return
@@ -38,7 +34,7 @@ fun MainViewModel.checkForUpdates() {
                         else UpdateState(release = available, installed = installed),
                     )
                 }
-                if (available == null) message(text(R.string.you_are_up_to_date_for_this))
+                message(if (available == null) text(R.string.you_are_up_to_date_for_this) else text(R.string.new_version, available.version))
             }
             .onFailure {
                 update { it.copy(update = it.update.copy(checking = false)) }

@@ -1,6 +1,8 @@
 package io.github.alterex.ui
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,9 +104,14 @@ class HistoryPageTest {
         assertEquals(text(R.string.already_allowlisted), ShadowToast.getTextOfLatestToast())
         assertEquals("spammer", repository.settings().allowlist)
 
+        // A shown status notification follows the cleared count.
+        repository.setFluidCloud(true)
+        StatusNotifications.refresh(app)
         node(text(R.string.clear_local_history)).performClick()
         compose.onNodeWithText(text(R.string.clear)).performClick()
         node(text(R.string.no_block_history_yet)).assertExists()
         assertEquals(0L, repository.blockedTotal())
+        val live = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(text(R.string.blocked_total) + " · 0", live.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 }

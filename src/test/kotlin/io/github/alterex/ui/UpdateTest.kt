@@ -73,6 +73,7 @@ class UpdateTest {
     fun newerStableReleaseIsDownloadedInstalledAndDismissedByDraggingItsTitle() {
         check(release("v0.5.0-beta.1", true), release("v0.4.0", false), release("v0.3.0", false))
         val title = app.getString(R.string.new_version, "0.4.0")
+        assertEquals(title, ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(title).assertExists()
         compose.onNodeWithText("Notes of v0.4.0").assertExists()
 
