@@ -1,18 +1,20 @@
 package io.github.alterex.data
 
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Binder
+import androidx.core.content.IntentCompat
 import org.json.JSONObject
 
 /**
  * Receives JSON test markers from the in-X hook. Broadcasts are accepted only from our own
- * process, system uids (below 10000) or an app uid that includes the X package.
+ * process, system uids (below 10000) or an app uid that includes the X package; the sender's uid
+ * is the creator of the PendingIntent it attaches as "sender", which the system vouches for.
  */
 class MarkerReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val callerUid = Binder.getCallingUid()
+        val callerUid = IntentCompat.getParcelableExtra(intent, "sender", PendingIntent::class.java)?.creatorUid ?: return
         if (callerUid != android.os.Process.myUid() && callerUid >= 10000) {
             val pkgs = context.packageManager.getPackagesForUid(callerUid) ?: emptyArray<String>()
             if (!pkgs.contains("com.twitter.android")) return

@@ -1,31 +1,32 @@
 package io.github.alterex.data
 
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class MarkerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val repository = Repository(context)
 
-    @After
-    fun reset() = ShadowBinder.reset()
-
-    private fun send(marker: JSONObject) {
-        context.sendBroadcast(
-            Intent("io.github.moduleauthor.alterex.MARKER").setPackage(context.packageName).putExtra("json", marker.toString()),
-        )
+    private fun send(marker: JSONObject, senderUid: Int? = Process.myUid()) {
+        val intent = Intent("io.github.moduleauthor.alterex.MARKER").setPackage(context.packageName).putExtra("json", marker.toString())
+        if (senderUid != null) {
+            val sender = PendingIntent.getBroadcast(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
+            shadowOf(sender).setCreatorUid(senderUid)
+            intent.putExtra("sender", sender)
+        }
+        context.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -56,13 +57,13 @@ class MarkerTest {
     fun onlyAllowedCallersAreHeard() {
         shadowOf(context.packageManager).setPackagesForUid(10123, "com.example.other")
         shadowOf(context.packageManager).setPackagesForUid(10124, "com.twitter.android")
-        ShadowBinder.setCallingUid(10123)
-        send(events("1"))
-        send(JSONObject().put("phase", "hook@x").put("pid", 1))
+        send(events("1"), 10123)
+        send(JSONObject().put("phase", "hook@x").put("pid", 1), 10123)
+        // A broadcast that names no sender is not heard either.
+        send(events("2"), null)
         assertEquals(0, repository.history().length())
         assertEquals(0, repository.diagnostics().length())
-        ShadowBinder.setCallingUid(10124)
-        send(events("1"))
+        send(events("1"), 10124)
         assertEquals(1L, repository.blockedTotal())
     }
 }

@@ -1,6 +1,7 @@
 package io.github.alterex.ui
 
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
@@ -39,7 +40,9 @@ class OverviewTest {
         val report = JSONObject().put("phase", "hook@x").put("pid", 4321).put("moduleCode", 24).put("hooks", 3)
             .put("sspAds", "active:3/dexkit").put("sspBlocked", 7)
             .put("sspScan", JSONObject().put("mode", "dexkit").put("items", JSONObject().put("policy", true).put("gate", true)))
-        app.sendBroadcast(Intent("io.github.moduleauthor.alterex.MARKER").setPackage(app.packageName).putExtra("json", report.toString()))
+        val sender = PendingIntent.getBroadcast(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
+        app.sendBroadcast(Intent("io.github.moduleauthor.alterex.MARKER").setPackage(app.packageName)
+            .putExtra("json", report.toString()).putExtra("sender", sender))
         shadowOf(Looper.getMainLooper()).idle()
         ActivityScenario.launch(MainActivity::class.java)
 
