@@ -22,7 +22,7 @@ class UpdateActivationStore(private val context: Context) {
         if (read()?.token == token) return false
         // The pid seen before the update is kept so acceptsHost can demand a different process.
         val pid = Repository(context).diagnostics().optInt("pid")
-        write(UpdateActivationState(token, moduleCode = 24, moduleVersion = "0.3.5", previousPid = pid))
+        write(UpdateActivationState(token, moduleCode = BuildConfig.VERSION_CODE, moduleVersion = BuildConfig.VERSION_NAME, previousPid = pid))
         true
     }
 
