@@ -38,7 +38,6 @@ fun SettingsPage(
     val context = LocalContext.current
     val activity = LocalActivity.current
     val resources = LocalResources.current
-    val icons = `ComposableSingletons$SettingsScreenKt`
     val settings = state.settings
     // The switch that asked for the notification permission; the grant turns it on.
     val pendingNotificationTarget = rememberSaveable { mutableStateOf<String?>(null) }
@@ -63,28 +62,28 @@ fun SettingsPage(
                     title = resources.getString(R.string.enable_filtering),
                     summary = resources.getString(R.string.hide_matching_unwanted_content_in_x),
                     checked = settings.enabled,
-                    startAction = icons.`lambda$-83256595`,
+                    startAction = SettingsIcons.enableFiltering,
                     onCheckedChange = { vm.saveSettings(settings.copy(enabled = it)) },
                 )
                 SuperSwitch(
                     title = resources.getString(R.string.block_promoted_ads),
                     summary = resources.getString(R.string.remove_promoted_entries_independently_of_rules_and),
                     checked = settings.blockPromoted,
-                    startAction = icons.`lambda$717675119`,
+                    startAction = SettingsIcons.blockPromoted,
                     onCheckedChange = { vm.saveSettings(settings.copy(blockPromoted = it)) },
                 )
                 SuperSwitch(
                     title = resources.getString(R.string.filter_replies_only),
                     summary = resources.getString(R.string.when_off_also_checks_home_and_search),
                     checked = settings.repliesOnly,
-                    startAction = icons.`lambda$-606732810`,
+                    startAction = SettingsIcons.repliesOnly,
                     onCheckedChange = { vm.saveSettings(settings.copy(repliesOnly = it)) },
                 )
                 SuperSwitch(
                     title = resources.getString(R.string.also_match_against_author_names),
                     summary = resources.getString(R.string.check_display_names_and_usernames),
                     checked = settings.matchNames,
-                    startAction = icons.`lambda$-1830274386`,
+                    startAction = SettingsIcons.matchNames,
                     onCheckedChange = { vm.saveSettings(settings.copy(matchNames = it)) },
                 )
             }
@@ -93,14 +92,14 @@ fun SettingsPage(
                     title = resources.getString(R.string.native_super_island_fluid_cloud),
                     summary = resources.getString(R.string.uses_the_native_live_notification_api_no),
                     checked = state.fluidCloud,
-                    startAction = icons.`lambda$1992211127`,
+                    startAction = SettingsIcons.fluidCloud,
                     onCheckedChange = fluidCloud,
                 )
                 SuperSwitch(
                     title = resources.getString(R.string.focus_notification_conversion),
                     summary = resources.getString(R.string.publish_separate_xiaomi_focus_notifications_requires_hyperisland),
                     checked = state.focusNotification,
-                    startAction = icons.`lambda$-1779279954`,
+                    startAction = SettingsIcons.focusNotification,
                     onCheckedChange = focusNotification,
                 )
             }
@@ -109,13 +108,13 @@ fun SettingsPage(
                     title = resources.getString(R.string.hide_launcher_icon),
                     summary = resources.getString(R.string.hide_launcher_icon_summary),
                     checked = state.launcherHidden,
-                    startAction = icons.`lambda$1089290549`,
+                    startAction = SettingsIcons.hideLauncherIcon,
                     onCheckedChange = { vm.setLauncherHidden(it) },
                 )
                 BasicComponent(
                     title = resources.getString(R.string.language),
                     summary = resources.getString(R.string.language_summary),
-                    startAction = icons.`lambda$1257201451`,
+                    startAction = SettingsIcons.language,
                     bottomAction = {
                         TabRow(
                             tabs = listOf(resources.getString(R.string.system), "English", "中文"),
@@ -133,7 +132,7 @@ fun SettingsPage(
                 ArrowPreference(
                     title = resources.getString(R.string.appearance),
                     summary = resources.getString(R.string.theme_colors_and_interface_effects),
-                    startAction = icons.`lambda$-1342809818`,
+                    startAction = SettingsIcons.appearance,
                     onClick = onOpenAppearance,
                 )
             }
@@ -141,7 +140,7 @@ fun SettingsPage(
                 BasicComponent(
                     title = resources.getString(R.string.update_channel),
                     summary = resources.getString(R.string.which_releases_to_receive),
-                    startAction = icons.`lambda$-685545164`,
+                    startAction = SettingsIcons.updateChannel,
                     bottomAction = {
                         TabRow(
                             tabs = UpdateChannel.entries.map { resources.getString(it.label) },
@@ -152,7 +151,7 @@ fun SettingsPage(
                 )
                 ArrowPreference(
                     title = resources.getString(R.string.check_for_updates),
-                    startAction = icons.`lambda$-1838791234`,
+                    startAction = SettingsIcons.checkForUpdates,
                     onClick = { vm.checkForUpdates() },
                 )
             }
@@ -160,12 +159,12 @@ fun SettingsPage(
                 ArrowPreference(
                     title = resources.getString(R.string.log_export),
                     summary = resources.getString(R.string.a_diagnostic_archive_is_created_only_when),
-                    startAction = icons.`lambda$33420320`,
+                    startAction = SettingsIcons.logExport,
                     onClick = { logDialog = true },
                 )
                 ArrowPreference(
                     title = resources.getString(R.string.about),
-                    startAction = icons.`lambda$-1713597471`,
+                    startAction = SettingsIcons.about,
                     onClick = onOpenAbout,
                 )
             }
