@@ -58,11 +58,11 @@ internal fun SendLogDialog(show: Boolean, vm: MainViewModel, onDismissRequest: (
     ) {
         val file = archive
         if (file == null) {
-            ComposableSingletons.SendLogDialogKt.circularProgress()
+            SendLogDialogSlots.circularProgress()
         } else {
             BasicComponent(
                 title = resources.getString(R.string.save_logs),
-                startAction = ComposableSingletons.SendLogDialogKt.saveIcon,
+                startAction = SendLogDialogSlots.saveIcon,
                 onClick = {
                     runCatching { saveLauncher.launch(file.name) }
                         .onFailure { vm.message(resources.getString(R.string.unable_to_open_save_location)) }
@@ -70,7 +70,7 @@ internal fun SendLogDialog(show: Boolean, vm: MainViewModel, onDismissRequest: (
             )
             BasicComponent(
                 title = resources.getString(R.string.share_logs),
-                startAction = ComposableSingletons.SendLogDialogKt.shareIcon,
+                startAction = SendLogDialogSlots.shareIcon,
                 onClick = {
                     runCatching {
                         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
