@@ -169,12 +169,12 @@ private fun AlteRexScreens(state: UiState, vm: MainViewModel) {
     when (screen) {
         SCREEN_MAIN -> MainScreen(state, vm, page, backStack)
         SCREEN_APPEARANCE -> Box(subScreen) {
-            BackHandler(enabled = !predictive, onBack = remember(backStack) { NavigateBackAction1(backStack) })
-            AppearanceScreen(state, vm, remember(backStack) { NavigateBackAction2(backStack) })
+            BackHandler(enabled = !predictive, onBack = remember(backStack) { AppearanceBackHandlerAction(backStack) })
+            AppearanceScreen(state, vm, remember(backStack) { AppearanceNavigateBackAction(backStack) })
         }
         SCREEN_ABOUT -> Box(subScreen) {
-            BackHandler(enabled = !predictive, onBack = remember(backStack) { NavigateBackAction3(backStack) })
-            AboutScreen(state, vm, remember(backStack) { NavigateBackAction4(backStack) })
+            BackHandler(enabled = !predictive, onBack = remember(backStack) { AboutBackHandlerAction(backStack) })
+            AboutScreen(state, vm, remember(backStack) { AboutNavigateBackAction(backStack) })
         }
         else -> UnknownScreenProvider(screen)
     }

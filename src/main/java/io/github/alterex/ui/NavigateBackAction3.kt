@@ -1,8 +1,0 @@
-package io.github.alterex.ui
-
-import androidx.compose.runtime.MutableState
-
-/**
- * Wraps the shared back navigation so it can be passed as a callback.
- */
-internal class NavigateBackAction3(private val backStack: MutableState<List<Int>>) : () -> Unit { override fun invoke() = alteRexScreenNavigateBack(backStack) }
