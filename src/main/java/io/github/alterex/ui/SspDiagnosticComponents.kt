@@ -1,5 +1,3 @@
-@file:JvmName("SspDiagnosticsKt")
-
 package io.github.alterex.ui
 
 import android.content.res.Resources

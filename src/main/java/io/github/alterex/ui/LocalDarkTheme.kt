@@ -1,5 +1,3 @@
-@file:JvmName("AppearanceSettingsKt")
-
 package io.github.alterex.ui
 
 import androidx.compose.runtime.ProvidableCompositionLocal
