@@ -15,7 +15,7 @@ import org.json.JSONObject
 class MarkerReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val callerUid = IntentCompat.getParcelableExtra(intent, "sender", PendingIntent::class.java)?.creatorUid ?: return
-        if (callerUid != android.os.Process.myUid() && callerUid >= 10000) {
+        if (callerUid != android.os.Process.myUid() && callerUid >= android.os.Process.FIRST_APPLICATION_UID) {
             val pkgs = context.packageManager.getPackagesForUid(callerUid) ?: emptyArray<String>()
             if (!pkgs.contains("com.twitter.android")) return
         }

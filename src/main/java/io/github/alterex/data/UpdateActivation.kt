@@ -7,6 +7,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.Operation
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import io.github.alterex.BuildConfig
 import java.util.UUID
 
 object UpdateActivation {
@@ -15,7 +16,7 @@ object UpdateActivation {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         val store = UpdateActivationStore(context)
         // Tokens are scoped to this build and the install's last update time.
-        val prefix = "24:${packageInfo.lastUpdateTime}:"
+        val prefix = "${BuildConfig.VERSION_CODE}:${packageInfo.lastUpdateTime}:"
         val state = store.read()
         if (state?.token?.startsWith(prefix) == true) {
             // A finished run for this update is not repeated; only a running one is re-enqueued.
@@ -38,7 +39,7 @@ object UpdateActivation {
     fun recoverQueued(context: Context) {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         val state = UpdateActivationStore(context).read()
-        val prefix = "24:${packageInfo.lastUpdateTime}:"
+        val prefix = "${BuildConfig.VERSION_CODE}:${packageInfo.lastUpdateTime}:"
         if (state?.token?.startsWith(prefix) == true) {
             if (state.running) enqueue(context, state.token)
         } else if (packageInfo.firstInstallTime != packageInfo.lastUpdateTime) {

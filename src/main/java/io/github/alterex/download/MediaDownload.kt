@@ -30,7 +30,7 @@ object MediaDownload {
      * API 29 is Android 10. This returns a result instead of throwing, so callers always get a
      * Result.
      */
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       return Result(
         false,
         null,

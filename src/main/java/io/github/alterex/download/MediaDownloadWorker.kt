@@ -222,7 +222,7 @@ class MediaDownloadWorker(
     }
 
     private fun notifyFailure(message: String) {
-        if (Build.VERSION.SDK_INT >= 33 && applicationContext.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && applicationContext.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return
         runCatching {
@@ -242,7 +242,7 @@ class MediaDownloadWorker(
     }
 
     private fun notifyDownload(name: String, bytes: Long, total: Long, uri: Uri? = null, mime: String? = null) {
-        if (Build.VERSION.SDK_INT >= 33 && applicationContext.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && applicationContext.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return
         runCatching {

@@ -2,6 +2,7 @@ package io.github.alterex.hook
 
 import android.content.Context
 import android.os.SystemClock
+import io.github.alterex.BuildConfig
 import org.json.JSONObject
 
 internal object DexKitLocator {
@@ -20,14 +21,14 @@ internal object DexKitLocator {
      */
     fun scan(context: Context): DexKitScanReport = synchronized(this) {
         val started = SystemClock.elapsedRealtime()
-        val prefs = context.getSharedPreferences(PREFS, 0)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val previous = runCatching { JSONObject(prefs.getString(TARGET, "{}")!!) }.getOrDefault(JSONObject())
         val previousTarget = previous.optString("target")
         var version = ""
         var code = 0L
         var fingerprint = ""
         fun report(mode: String, success: Int, details: String, target: String = "", changed: Boolean? = null) = DexKitScanReport(
-            version, code, "0.3.5", 24, mode, success, details = details, targetDescriptor = target,
+            version, code, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, mode, success, details = details, targetDescriptor = target,
             durationMs = SystemClock.elapsedRealtime() - started, hostFingerprint = fingerprint,
             previousTargetDescriptor = previousTarget, cacheChanged = changed,
         )

@@ -11,7 +11,7 @@ internal object MediaMenuLocator {
      */
     fun resolve(context: Context, loader: ClassLoader? = null): MediaMenuResolution = synchronized(this) {
         val started = SystemClock.elapsedRealtime()
-        val prefs = context.getSharedPreferences(PREFS, 0)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         try {
             val identity = SspAdLocator.identity(context)
             runCatching {

@@ -3,6 +3,7 @@ package io.github.alterex.hook
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
+import io.github.alterex.BuildConfig
 import java.io.File
 import java.lang.reflect.Modifier
 import java.security.MessageDigest
@@ -20,7 +21,7 @@ internal object SspAdLocator {
    */
   fun resolve(context: Context, loader: ClassLoader? = null, force: Boolean = false): SspAdResolution = synchronized(this) {
     val started = SystemClock.elapsedRealtime()
-    val prefs = context.getSharedPreferences(PREFS, 0)
+    val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     val identity = try {
       identity(context)
     } catch (t: Throwable) {
@@ -141,7 +142,7 @@ internal object SspAdLocator {
     val paths = (listOf(app.sourceDir) + app.splitSourceDirs.orEmpty()).distinct().sorted()
     val text = buildString {
       // Schema and fixed values are hashed in, so changing them invalidates existing caches.
-      append("$SCHEMA:24:0.3.5:${info.longVersionCode}:${info.lastUpdateTime}")
+      append("$SCHEMA:${BuildConfig.VERSION_CODE}:${BuildConfig.VERSION_NAME}:${info.longVersionCode}:${info.lastUpdateTime}")
       paths.forEach { path ->
         val file = File(path)
         // An unreadable APK throws, which resolve reports as a failure.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.net.Uri
 import io.github.alterex.R
+import io.github.alterex.core.RuleParser
 
 internal class ReadRulesText(
     private val context: Context,
@@ -14,7 +15,7 @@ internal class ReadRulesText(
         val input = context.contentResolver.openInputStream(uri)!!
         return input.bufferedReader(Charsets.UTF_8).use { reader ->
             // Read one character past the limit so an oversized file can be detected
-            val buffer = CharArray(64001)
+            val buffer = CharArray(RuleParser.MAX_TEXT + 1)
             var length = 0
             // A single read may return fewer characters than asked, so keep reading until end of
             // stream or the buffer is full.
@@ -23,9 +24,9 @@ internal class ReadRulesText(
                 if (read < 0) break
                 length += read
             }
-            // A length of 64001 means the buffer filled, so the file is over the limit. require
+            // Past MAX_TEXT the buffer filled, so the file is over the limit. require
             // then throws IllegalArgumentException with the localized message.
-            require(length <= 64000) {
+            require(length <= RuleParser.MAX_TEXT) {
                 resources.getString(R.string.file_exceeds_64_000_characters)
             }
             String(buffer, 0, length)

@@ -2,6 +2,7 @@ package io.github.alterex.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -34,7 +35,7 @@ internal class TitleDragGestureHandler(
                 scope.launch { settleTitleDrag(titleDragY, dismissThreshold, vm) }
             },
             onDragCancel = {
-                scope.launch { titleDragY.animateTo(0f, spring(stiffness = 400f)) }
+                scope.launch { titleDragY.animateTo(0f, spring(stiffness = Spring.StiffnessMediumLow)) }
             },
         )
     }

@@ -2,6 +2,7 @@ package io.github.alterex.ui.component
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 internal suspend fun resetDampedDragOffset(offsetAnimation: Animatable<Float, AnimationVector1D>) {
@@ -9,7 +10,7 @@ internal suspend fun resetDampedDragOffset(offsetAnimation: Animatable<Float, An
     offsetAnimation.animateTo(
         targetValue = 0f,
         animationSpec = spring(
-            dampingRatio = 1f,
+            dampingRatio = Spring.DampingRatioNoBouncy,
             stiffness = 300f,
             visibilityThreshold = 0.5f,
         ),

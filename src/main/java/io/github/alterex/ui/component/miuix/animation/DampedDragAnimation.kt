@@ -1,6 +1,7 @@
 package io.github.alterex.ui.component.miuix.animation
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -12,6 +13,6 @@ class DampedDragAnimation(initialValue: Float) {
     val value: Float get() = animatable.value
 
     suspend fun animateToValue(value: Float) {
-        animatable.animateTo(value, spring(dampingRatio = 0.75f, stiffness = 400f))
+        animatable.animateTo(value, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
     }
 }
