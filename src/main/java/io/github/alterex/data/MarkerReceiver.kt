@@ -4,7 +4,9 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Process
 import androidx.core.content.IntentCompat
+import io.github.alterex.ui.StatusNotifications
 import org.json.JSONObject
 
 /**
@@ -15,7 +17,7 @@ import org.json.JSONObject
 class MarkerReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val callerUid = IntentCompat.getParcelableExtra(intent, "sender", PendingIntent::class.java)?.creatorUid ?: return
-        if (callerUid != android.os.Process.myUid() && callerUid >= android.os.Process.FIRST_APPLICATION_UID) {
+        if (callerUid != Process.myUid() && callerUid >= Process.FIRST_APPLICATION_UID) {
             val pkgs = context.packageManager.getPackagesForUid(callerUid) ?: emptyArray<String>()
             if (!pkgs.contains("com.twitter.android")) return
         }
@@ -23,10 +25,10 @@ class MarkerReceiver : BroadcastReceiver() {
         if (json.length > 4000) return
         val obj = try { JSONObject(json) } catch (e: Throwable) { return }
         if (obj.optString("phase").startsWith("hook@")) {
-            io.github.alterex.data.Repository(context).reportHookMarker(obj)
+            Repository(context).reportHookMarker(obj)
         } else {
-            io.github.alterex.data.Repository(context).reportMarker(obj)
+            Repository(context).reportMarker(obj)
         }
-        io.github.alterex.ui.StatusNotifications.refresh(context)
+        StatusNotifications.refresh(context)
     }
 }
