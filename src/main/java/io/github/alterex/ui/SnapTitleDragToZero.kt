@@ -6,5 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps the title offset to zero at once and cancels any running animation.
  */
-internal suspend fun snapTitleDragToZero(titleDragY: Animatable<Float, AnimationVector1D>){
-  titleDragY.snapTo(0f) }
+internal suspend fun snapTitleDragToZero(titleDragY: Animatable<Float, AnimationVector1D>) {
+    titleDragY.snapTo(0f)
+}
