@@ -231,9 +231,9 @@ private fun AboutContent(
     val aboutIconY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
     val aboutProjectNameY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
     val aboutVersionCodeY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutIconPara = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutProjectNamePara = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutVersionCodePara = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
+    val aboutIconProgress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
+    val aboutProjectNameProgress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
+    val aboutVersionCodeProgress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
     val aboutInitialLogoAreaY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
     androidx.compose.runtime.LaunchedEffect(lazyListState) {
         androidx.compose.runtime.snapshotFlow {
@@ -242,9 +242,9 @@ private fun AboutContent(
             lazyListState.firstVisibleItemScrollOffset
         }.onEach { offset ->
             if (lazyListState.firstVisibleItemIndex > 0) {
-                aboutIconPara.floatValue = 1f
-                aboutProjectNamePara.floatValue = 1f
-                aboutVersionCodePara.floatValue = 1f
+                aboutIconProgress.floatValue = 1f
+                aboutProjectNameProgress.floatValue = 1f
+                aboutVersionCodeProgress.floatValue = 1f
                 return@onEach
             }
             // The spacer bottom is latched from the first emission that finds a recorded value, so
@@ -266,10 +266,10 @@ private fun AboutContent(
             // The three fades run one after another over the scroll offset. With areaBottom 900,
             // version 700, name 650 and icon 600, the version fades over offsets 0–200, the name
             // over 200–250 and the icon over 250–300.
-            aboutVersionCodePara.floatValue = (scrolled / versionCodeDistance).coerceIn(0f, 1f)
-            aboutProjectNamePara.floatValue =
+            aboutVersionCodeProgress.floatValue = (scrolled / versionCodeDistance).coerceIn(0f, 1f)
+            aboutProjectNameProgress.floatValue =
                 ((scrolled - versionCodeDistance) / projectNameDistance).coerceIn(0f, 1f)
-            aboutIconPara.floatValue =
+            aboutIconProgress.floatValue =
                 ((scrolled - versionCodeDistance - projectNameDistance) / iconDistance).coerceIn(0f, 1f)
         }.collect { }
     }
@@ -319,10 +319,10 @@ private fun AboutContent(
                     .size(100.dp)
                     .clipToBounds()
                     .graphicsLayer {
-                        alpha = 1f - aboutIconPara.floatValue
+                        alpha = 1f - aboutIconProgress.floatValue
                         // At full fade each element shrinks to 95 %.
-                        scaleX = 1f - aboutIconPara.floatValue * 0.05f
-                        scaleY = 1f - aboutIconPara.floatValue * 0.05f
+                        scaleX = 1f - aboutIconProgress.floatValue * 0.05f
+                        scaleY = 1f - aboutIconProgress.floatValue * 0.05f
                     }
                     .onGloballyPositioned { coordinates ->
                         if (aboutIconY.floatValue != 0f) return@onGloballyPositioned
@@ -360,9 +360,9 @@ private fun AboutContent(
                         aboutProjectNameY.floatValue = (coordinates.positionInWindow().y + coordinates.size.height)
                     }
                     .graphicsLayer {
-                        alpha = 1f - aboutProjectNamePara.floatValue
-                        scaleX = 1f - aboutProjectNamePara.floatValue * 0.05f
-                        scaleY = 1f - aboutProjectNamePara.floatValue * 0.05f
+                        alpha = 1f - aboutProjectNameProgress.floatValue
+                        scaleX = 1f - aboutProjectNameProgress.floatValue * 0.05f
+                        scaleY = 1f - aboutProjectNameProgress.floatValue * 0.05f
                     }
                     .then(
                         if (blurSupported) {
@@ -387,9 +387,9 @@ private fun AboutContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .graphicsLayer {
-                        alpha = 1f - aboutVersionCodePara.floatValue
-                        scaleX = 1f - aboutVersionCodePara.floatValue * 0.05f
-                        scaleY = 1f - aboutVersionCodePara.floatValue * 0.05f
+                        alpha = 1f - aboutVersionCodeProgress.floatValue
+                        scaleX = 1f - aboutVersionCodeProgress.floatValue * 0.05f
+                        scaleY = 1f - aboutVersionCodeProgress.floatValue * 0.05f
                     }
                     .onGloballyPositioned { coordinates ->
                         if (aboutVersionCodeY.floatValue != 0f) return@onGloballyPositioned
