@@ -1,20 +1,23 @@
 package io.github.alterex.ui
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableFloatState
+
 /**
  * Maps scroll offset to three 0..1 progress values that run in turn: version code, then project
  * name, then icon.
  */
 private fun aboutContentAnimation(
     offset: Int,
-    lazyListState: androidx.compose.foundation.lazy.LazyListState,
-    iconProgress: androidx.compose.runtime.MutableFloatState,
-    projectNameProgress: androidx.compose.runtime.MutableFloatState,
-    versionCodeProgress: androidx.compose.runtime.MutableFloatState,
-    initialLogoAreaY: androidx.compose.runtime.MutableFloatState,
-    logoAreaY: androidx.compose.runtime.MutableFloatState,
-    versionCodeY: androidx.compose.runtime.MutableFloatState,
-    projectNameY: androidx.compose.runtime.MutableFloatState,
-    iconY: androidx.compose.runtime.MutableFloatState,
+    lazyListState: LazyListState,
+    iconProgress: MutableFloatState,
+    projectNameProgress: MutableFloatState,
+    versionCodeProgress: MutableFloatState,
+    initialLogoAreaY: MutableFloatState,
+    logoAreaY: MutableFloatState,
+    versionCodeY: MutableFloatState,
+    projectNameY: MutableFloatState,
+    iconY: MutableFloatState,
 ) {
     // Once past the first item, the header is fully collapsed, so every progress is pinned at 1.
     val isCompressed = lazyListState.firstVisibleItemIndex > 0

@@ -1,5 +1,6 @@
 package io.github.alterex.ui
 
+import android.os.Build
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,24 +25,36 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.captionBar
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -61,6 +74,8 @@ import top.yukonga.miuix.kmp.basic.Scaffold
 import top.yukonga.miuix.kmp.basic.ScrollBehavior
 import top.yukonga.miuix.kmp.basic.SmallTopAppBar
 import top.yukonga.miuix.kmp.basic.Text
+import top.yukonga.miuix.kmp.blur.BlendColorEntry
+import top.yukonga.miuix.kmp.blur.BlurBlendMode
 import top.yukonga.miuix.kmp.blur.BlurColors
 import top.yukonga.miuix.kmp.blur.layerBackdrop
 import top.yukonga.miuix.kmp.blur.rememberLayerBackdrop
@@ -85,10 +100,10 @@ internal fun AboutScreenMiuix(
     val resources = LocalResources.current
     // The nested scroll connection from this behaviour is wired to the list below.
     val topAppBarScrollBehavior = MiuixScrollBehavior()
-    val lazyListState = androidx.compose.foundation.lazy.rememberLazyListState()
-    var logoHeightPx by remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val lazyListState = rememberLazyListState()
+    var logoHeightPx by remember { mutableIntStateOf(0) }
     val scrollProgress by remember {
-        androidx.compose.runtime.derivedStateOf {
+        derivedStateOf {
             // Until the spacer has been measured, progress stays 0 instead of dividing by zero.
             if (logoHeightPx <= 0) {
                 0f
@@ -167,76 +182,76 @@ private fun AboutContent(
     enableBlur: Boolean,
     innerPadding: PaddingValues,
     topAppBarScrollBehavior: ScrollBehavior,
-    lazyListState: androidx.compose.foundation.lazy.LazyListState,
+    lazyListState: LazyListState,
     scrollProgress: Float,
     onLogoHeightChanged: (Int) -> Unit,
 ) {
-    val aboutLayoutDirection = androidx.compose.ui.platform.LocalLayoutDirection.current
-    val aboutDensity = androidx.compose.ui.platform.LocalDensity.current
+    val aboutLayoutDirection = LocalLayoutDirection.current
+    val aboutDensity = LocalDensity.current
 
     // === About 区滚动效果链路：渐变背景 → 图标/文字缩放 ===
     val aboutBackdrop = rememberLayerBackdrop()
     // Blurring the logo, name and card needs API 33, while the shader background below needs API
     // 35. On 33–34 these blurs run over a background without the effect.
     val blurSupported = enableBlur &&
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         isRuntimeShaderSupported()
     val isInDark = LocalDarkTheme.current
     // This is recomputed only when enableBlur changes.
-    val effectBackground = androidx.compose.runtime.remember(enableBlur) {
+    val effectBackground = remember(enableBlur) {
         isRuntimeShaderSupported() && enableBlur &&
-            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
     }
-    val blurColors = androidx.compose.runtime.remember(isInDark) {
+    val blurColors = remember(isInDark) {
         if (isInDark) ColorBlendToken.Overlay_Thin_Light else ColorBlendToken.Pured_Regular_Light
     }
     // 浅色 About logo 用暗叠加，深色用亮叠加。
-    val aboutLogoBlendColors = androidx.compose.runtime.remember(isInDark) {
+    val aboutLogoBlendColors = remember(isInDark) {
         if (isInDark) {
             listOf(
-                top.yukonga.miuix.kmp.blur.BlendColorEntry(
-                    color = androidx.compose.ui.graphics.Color(0xE6A1A1A1),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.ColorDodge,
+                BlendColorEntry(
+                    color = Color(0xE6A1A1A1),
+                    mode = BlurBlendMode.ColorDodge,
                 ),
-                top.yukonga.miuix.kmp.blur.BlendColorEntry(
-                    color = androidx.compose.ui.graphics.Color(0x4DE6E6E6),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.LinearLight,
+                BlendColorEntry(
+                    color = Color(0x4DE6E6E6),
+                    mode = BlurBlendMode.LinearLight,
                 ),
-                top.yukonga.miuix.kmp.blur.BlendColorEntry(
-                    color = androidx.compose.ui.graphics.Color(0xFF1AF500),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.Lab,
+                BlendColorEntry(
+                    color = Color(0xFF1AF500),
+                    mode = BlurBlendMode.Lab,
                 ),
             )
         } else {
             listOf(
-                top.yukonga.miuix.kmp.blur.BlendColorEntry(
-                    color = androidx.compose.ui.graphics.Color(0xCC4A4A4A),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.ColorBurn,
+                BlendColorEntry(
+                    color = Color(0xCC4A4A4A),
+                    mode = BlurBlendMode.ColorBurn,
                 ),
-                top.yukonga.miuix.kmp.blur.BlendColorEntry(
-                    color = androidx.compose.ui.graphics.Color(0xFF4F4F4F),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.LinearLight,
+                BlendColorEntry(
+                    color = Color(0xFF4F4F4F),
+                    mode = BlurBlendMode.LinearLight,
                 ),
-                top.yukonga.miuix.kmp.blur.BlendColorEntry(
-                    color = androidx.compose.ui.graphics.Color(0xFF1AF200),
-                    mode = top.yukonga.miuix.kmp.blur.BlurBlendMode.Lab,
+                BlendColorEntry(
+                    color = Color(0xFF1AF200),
+                    mode = BlurBlendMode.Lab,
                 ),
             )
         }
     }
 
     // 图标/项目名/版本号的位置（底边在窗口中的 y）与淡出进度
-    var aboutLogoHeightDp by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(300.dp) }
-    val aboutLogoAreaY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutIconY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutProjectNameY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutVersionCodeY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutIconProgress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutProjectNameProgress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutVersionCodeProgress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val aboutInitialLogoAreaY = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    androidx.compose.runtime.LaunchedEffect(lazyListState) {
-        androidx.compose.runtime.snapshotFlow {
+    var aboutLogoHeightDp by remember { mutableStateOf(300.dp) }
+    val aboutLogoAreaY = remember { mutableFloatStateOf(0f) }
+    val aboutIconY = remember { mutableFloatStateOf(0f) }
+    val aboutProjectNameY = remember { mutableFloatStateOf(0f) }
+    val aboutVersionCodeY = remember { mutableFloatStateOf(0f) }
+    val aboutIconProgress = remember { mutableFloatStateOf(0f) }
+    val aboutProjectNameProgress = remember { mutableFloatStateOf(0f) }
+    val aboutVersionCodeProgress = remember { mutableFloatStateOf(0f) }
+    val aboutInitialLogoAreaY = remember { mutableFloatStateOf(0f) }
+    LaunchedEffect(lazyListState) {
+        snapshotFlow {
             // Only the offset is observed, and the index is read inside. When the header is gone,
             // all three fades are forced to 1.
             lazyListState.firstVisibleItemScrollOffset
@@ -342,7 +357,7 @@ private fun AboutContent(
                                     shape = RoundedCornerShape(0.dp),
                                     blurRadius = 150f,
                                     colors = BlurColors(blendColors = aboutLogoBlendColors),
-                                    blendMode = androidx.compose.ui.graphics.BlendMode.DstIn,
+                                    blendMode = BlendMode.DstIn,
                                     enabled = true,
                                 )
                             } else {
@@ -371,7 +386,7 @@ private fun AboutContent(
                                 shape = RoundedCornerShape(0.dp),
                                 blurRadius = 150f,
                                 colors = BlurColors(blendColors = aboutLogoBlendColors),
-                                blendMode = androidx.compose.ui.graphics.BlendMode.DstIn,
+                                blendMode = BlendMode.DstIn,
                                 enabled = true,
                             )
                         } else {
@@ -381,7 +396,7 @@ private fun AboutContent(
                 text = state.appName,
                 color = MiuixTheme.colorScheme.onBackground,
                 fontSize = 35.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
             )
             Text(
                 modifier = Modifier
